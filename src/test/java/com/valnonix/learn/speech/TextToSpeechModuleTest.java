@@ -132,6 +132,11 @@ public class TextToSpeechModuleTest {
     ReadableMap ended = (ReadableMap) events.get(3)[1];
     assertEquals("Hello world", ended.getString("text"));
     assertEquals(hello.getDouble("durationMs") + world.getDouble("durationMs"), ended.getDouble("durationMs"), 0);
+
+    // Before the host hands over JavaScript's side, events are dropped and speaking still resolves.
+    module = (TextToSpeechModule) new TextToSpeechPackage()
+        .createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
+    assertEquals(1, code(await(call(p -> module.textToSpeech(params("text", "Hello"), p)))));
   }
 
   @Test
