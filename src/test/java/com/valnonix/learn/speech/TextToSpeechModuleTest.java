@@ -120,8 +120,9 @@ public class TextToSpeechModuleTest {
     assertEquals("Hello world", events.get(0)[1]);
     String before = "<speak version='1.0' xmlns='http://www.w3.org/2001/10/synthesis' xml:lang='en-US'>"
         + "<voice name='en-US-AvaMultilingualNeural'><lang xml:lang='en-US'><prosody rate='1'>";
-    ReadableMap hello = boundaries().get(0);
-    ReadableMap world = boundaries().get(1);
+    List<ReadableMap> boundaries = boundaries();
+    ReadableMap hello = boundaries.get(0);
+    ReadableMap world = boundaries.get(1);
     assertEquals("Hello", hello.getString("wordText"));
     assertEquals("world", world.getString("wordText"));
     assertEquals(before.length(), hello.getDouble("textOffset"), 0);
