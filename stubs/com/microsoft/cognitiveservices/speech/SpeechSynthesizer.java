@@ -57,8 +57,10 @@ public class SpeechSynthesizer {
   private SpeechSynthesisResult speak(String ssml) throws InterruptedException {
     Element speak;
     try {
-      // Not namespace-aware: SSML uses prefixes such as mstts: without declaring them.
-      speak = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      // Namespace-aware, as the service is: a prefix such as mstts: must be declared.
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setNamespaceAware(true);
+      speak = factory.newDocumentBuilder()
           .parse(new InputSource(new StringReader(ssml))).getDocumentElement();
     } catch (Exception e) {
       return new SpeechSynthesisResult(ResultReason.Canceled, 0, "the SSML could not be read: " + e.getMessage());

@@ -1,6 +1,7 @@
 package com.valnonix.learn.speech;
 
 import android.media.MediaPlayer;
+import android.text.TextUtils;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -26,6 +27,7 @@ public class TextToSpeechModule extends ReactContextBaseJavaModule {
   private static final String DEFAULT_SUBSCRIPTION_KEY = "";
   private static final String DEFAULT_REGION = "";
   private SpeechSynthesizer synthesizer;
+  private SpeechSynthesizer listenedSynthesizer; // the synthesizer that has the event listeners
   /**
    * A single thread runs initialization and synthesis in submission order.
    */
@@ -86,17 +88,15 @@ public class TextToSpeechModule extends ReactContextBaseJavaModule {
         : "en-US-AvaMultilingualNeural";
     String lang = params.hasKey("lang") ? params.getString("lang") : "en-US";
 
-    // This field is set on the calling thread before the task is queued. The listeners read it
-    // when they fire, so they see the text of the most recently queued call.
-    currentText = text; // 保存当前文本以供事件回调使用
-
     executorService.submit(new Runnable() {
       @Override
       public void run() {
+        // This field is set when the task runs. The listeners read it when they fire, so they see
+        // the text of the call that is being spoken.
+        currentText = text; // 保存当前文本以供事件回调使用
         try {
-          // Listeners are attached only in the branch that creates the synthesizer. A synthesizer
-          // built by initSpeechSynthesizer therefore emits none of these events, and a call after
-          // destroySynthesizer builds a new one and attaches them again.
+          // Listeners are attached once to each synthesizer, whether this call or
+          // initSpeechSynthesizer built it; after destroySynthesizer the next one gets them again.
           if (synthesizer == null) {
             // The key and region are read only when no synthesizer exists. Later calls that pass
             // different values keep using the first ones.
@@ -104,6 +104,9 @@ public class TextToSpeechModule extends ReactContextBaseJavaModule {
             speechConfig.setProperty(PropertyId.SpeechServiceResponse_RequestWordBoundary, "true");
 
             synthesizer = new SpeechSynthesizer(speechConfig);
+          }
+          if (listenedSynthesizer != synthesizer) {
+            listenedSynthesizer = synthesizer;
 
             // 添加事件监听器
             synthesizer.SynthesisStarted.addEventListener((s, e) -> {
@@ -147,13 +150,14 @@ public class TextToSpeechModule extends ReactContextBaseJavaModule {
             });
           }
 
-          String ssml = "<speak version='1.0' xmlns='http://www.w3.org/2001/10/synthesis' xml:lang='" + lang + "'>" +
+          String ssml = "<speak version='1.0' xmlns='http://www.w3.org/2001/10/synthesis'" +
+              " xmlns:mstts='https://www.w3.org/2001/mstts' xml:lang='" + lang + "'>" +
               "<voice name='" + voiceName + "'" +
               (style != null ? " mstts:style='" + style + "'" : "") + // 添加 mstts:style
               (role != null ? " mstts:role='" + role + "'" : "") +
               ">" +
               "<lang xml:lang='" + lang + "'>" +
-              "<prosody rate='" + rate + "'>" + text + "</prosody>" +
+              "<prosody rate='" + rate + "'>" + TextUtils.htmlEncode(text) + "</prosody>" +
               "</lang>" +
               "</voice>" +
               "</speak>";
@@ -194,17 +198,20 @@ public void textToSpeechTextAndPh(ReadableMap params, Promise promise) {
     int phBreakTime = params.hasKey("phBreakTime") ? params.getInt("phBreakTime") : 300;
     int wordBreakTime = params.hasKey("wordBreakTime") ? params.getInt("wordBreakTime") : 500;
     
-    currentText = text; // 保存当前文本以供事件回调使用
 
     executorService.submit(new Runnable() {
         @Override
         public void run() {
+            currentText = text; // 保存当前文本以供事件回调使用
             try {
                 if (synthesizer == null) {
                     SpeechConfig speechConfig = SpeechConfig.fromSubscription(subscriptionKey, region);
                     speechConfig.setProperty(PropertyId.SpeechServiceResponse_RequestWordBoundary, "true");
 
                     synthesizer = new SpeechSynthesizer(speechConfig);
+                }
+                if (listenedSynthesizer != synthesizer) {
+                    listenedSynthesizer = synthesizer;
 
                     // 添加事件监听器
                     synthesizer.SynthesisStarted.addEventListener((s, e) -> {
@@ -271,10 +278,10 @@ public void textToSpeechTextAndPh(ReadableMap params, Promise promise) {
                         lang, 
                         voiceName, 
                         rate, 
-                        text, wordBreakTime, 
+                        TextUtils.htmlEncode(text), wordBreakTime, 
                         phonemeSSML, 
                         wordBreakTime, 
-                        text
+                        TextUtils.htmlEncode(text)
                     );
                 }
 
@@ -294,7 +301,7 @@ public void textToSpeechTextAndPh(ReadableMap params, Promise promise) {
                         rate, 
                         phonemeSSML,
                         wordBreakTime, 
-                        text
+                        TextUtils.htmlEncode(text)
                     );
                 }
 
@@ -355,6 +362,8 @@ public void textToSpeechTextAndPh(ReadableMap params, Promise promise) {
 
   @ReactMethod
   public void destroySynthesizer(Promise promise) {
+    // Runs on the synthesis thread, so no queued call is using the synthesizer as it closes.
+    executorService.submit(() -> {
       try {
           if (synthesizer != null) {
               synthesizer.close();
@@ -368,6 +377,7 @@ public void textToSpeechTextAndPh(ReadableMap params, Promise promise) {
       } catch (Exception e) {
           promise.reject("destruction_error", "Failed to destroy SpeechSynthesizer: " + e.getMessage());
       }
+    });
   }
 
 
@@ -397,26 +407,33 @@ public void textToSpeechTextAndPh(ReadableMap params, Promise promise) {
     try {
       // 将音频数据保存为临时文件
       File tempFile = File.createTempFile("speech", ".mp3");
-      FileOutputStream fos = new FileOutputStream(tempFile);
-      fos.write(audioData);
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+        fos.write(audioData);
+      }
 
       // 使用 MediaPlayer 播放音频
       MediaPlayer mediaPlayer = new MediaPlayer();
       mediaPlayer.setDataSource(tempFile.getAbsolutePath());
-      // The synchronous prepare must finish before start, or the player is not in a playable
-      // state.
-      mediaPlayer.prepare();
+      try {
+        // The synchronous prepare must finish before start, or the player is not in a playable
+        // state.
+        mediaPlayer.prepare();
 
-      mediaPlayer.start();
+        mediaPlayer.start();
+      } catch (Exception e) {
+        mediaPlayer.release();
+        tempFile.delete();
+        throw e;
+      }
 
 
       // 播放结束事件监听
       mediaPlayer.setOnCompletionListener(mp -> {
 
-        // The player is released only when playback completes. If it never completes, it is not
-        // released.
+        // Once started, the player is released only when playback completes. If it never completes,
+        // it is not released.
         mediaPlayer.release(); // 释放 MediaPlayer 资源
+        tempFile.delete();
       });
 
     } catch (Exception e) {

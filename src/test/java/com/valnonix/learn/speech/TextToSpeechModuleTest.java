@@ -102,10 +102,10 @@ public class TextToSpeechModuleTest {
   }
 
   @Test
-  public void initSpeechSynthesizerBuildsOneWithoutListeners() throws Exception {
+  public void initSpeechSynthesizerBuildsOneThatSpeaksWithEvents() throws Exception {
     assertEquals(1, code(await(call(p -> module.initSpeechSynthesizer(params(), p)))));
     assertEquals(1, code(await(call(p -> module.textToSpeech(params("text", "Hello"), p)))));
-    assertEquals(Collections.emptyList(), events);
+    assertEquals(Arrays.asList("onAudioPlayStarted", "onWordBoundary", "onAudioPlayEnded"), eventNames());
 
     setUp();
     String message = rejection(call(p -> module.initSpeechSynthesizer(JavaOnlyMap.of("region", "westus"), p)));
@@ -118,7 +118,8 @@ public class TextToSpeechModuleTest {
 
     assertEquals(Arrays.asList("onAudioPlayStarted", "onWordBoundary", "onWordBoundary", "onAudioPlayEnded"), eventNames());
     assertEquals("Hello world", events.get(0)[1]);
-    String before = "<speak version='1.0' xmlns='http://www.w3.org/2001/10/synthesis' xml:lang='en-US'>"
+    String before = "<speak version='1.0' xmlns='http://www.w3.org/2001/10/synthesis'"
+        + " xmlns:mstts='https://www.w3.org/2001/mstts' xml:lang='en-US'>"
         + "<voice name='en-US-AvaMultilingualNeural'><lang xml:lang='en-US'><prosody rate='1'>";
     List<ReadableMap> boundaries = boundaries();
     ReadableMap hello = boundaries.get(0);
@@ -133,6 +134,8 @@ public class TextToSpeechModuleTest {
     ReadableMap ended = (ReadableMap) events.get(3)[1];
     assertEquals("Hello world", ended.getString("text"));
     assertEquals(hello.getDouble("durationMs") + world.getDouble("durationMs"), ended.getDouble("durationMs"), 0);
+    assertEquals(1, code(await(call(p -> module.textToSpeech(params("text", "Hi", "style", "cheerful", "role", "Boy"), p)))));
+    assertEquals(1, code(await(call(p -> module.textToSpeech(params("text", "Tom & <Jerry>"), p)))));
 
     // Before the host hands over JavaScript's side, events are dropped and speaking still resolves.
     module = (TextToSpeechModule) new TextToSpeechPackage()
@@ -156,6 +159,8 @@ public class TextToSpeechModuleTest {
           - word.getDouble("durationMs");
     }
     assertArrayEquals(new double[] {500, 300, 300, 500}, breaks, 0);
+    assertEquals(1, code(await(call(p ->
+        module.textToSpeechTextAndPh(params("text", "R & D", "type", "phAndWord", "phonemes", phonemes), p)))));
 
     String message = rejection(call(p ->
         module.textToSpeechTextAndPh(params("text", "cat", "type", "spelling", "phonemes", phonemes), p)));
