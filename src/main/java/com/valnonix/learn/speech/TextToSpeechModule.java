@@ -389,11 +389,11 @@ public void textToSpeechTextAndPh(ReadableMap params, Promise promise) {
           if (data instanceof WritableMap) {
               reactContext
                   .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                  .emit(eventName, (WritableMap) data);
+                  .emit(eventName, data);
           } else if (data instanceof String) {
               reactContext
                   .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                  .emit(eventName, (String) data);
+                  .emit(eventName, data);
           } else {
               // Only String and WritableMap payloads can be emitted. Any other type throws here,
               // so listeners must pass one of the two.
